@@ -245,7 +245,7 @@ public class Search extends TabActivity {
 				if ((selected_country != 0) && (!isAddress))
 					urlString = urlString + "&country="
 							+ country_codes[selected_country];
-				i.putExtra("urlString", urlString + "&username=YOUR_GEONAMES_USERNAME");
+				i.putExtra("urlString", isAddress ? urlString : urlString + "&username=YOUR_GEONAMES_USERNAME");
 				startActivity(i);
 			}
 		} catch (Exception e) {

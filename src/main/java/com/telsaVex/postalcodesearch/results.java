@@ -76,8 +76,9 @@ public class results extends ListActivity
 		super.onCreate(savedInstanceState);
 		country_codes = getResources().getStringArray(R.array.countries_codes);
 		setContentView(R.layout.search_results);
-		// On recreation the saved XML is parsed again instead of repeating the search.
-		if (savedInstanceState != null)
+		// On recreation the saved XML is parsed again instead of repeating the search; a search
+		// that had not finished, and so saved no XML, is started again.
+		if (savedInstanceState != null && savedInstanceState.getString("savedXmlString", "").length() > 0)
 		{
 			fillData(savedInstanceState.getString("savedXmlString"));
 			setListAdapter(new EfficientAdapter(this));
@@ -93,7 +94,7 @@ public class results extends ListActivity
 
 				final String s = b.getString("urlString");
 
-				// Indeterminate and not cancelable; every handler branch dismisses it.
+				// Indeterminate and not cancelable; every handler branch, or onDestroy, dismisses it.
 				pd = ProgressDialog.show(results.this, getResources().getText(R.string.Wait_prompt), getResources()
 						.getText(R.string.Search_prompt), true, false);
 				new Thread()
@@ -205,12 +206,18 @@ public class results extends ListActivity
 																								// the server
 		StringBuffer sb = new StringBuffer();
 		String line = null;
-		// readLine drops line breaks, so the lines are joined with nothing between them.
-		while ((line = rd.readLine()) != null)
+		try
 		{
-			sb.append(line); // and save it in a StringBuffer
+			// readLine drops line breaks, so the lines are joined with nothing between them.
+			while ((line = rd.readLine()) != null)
+			{
+				sb.append(line); // and save it in a StringBuffer
+			}
 		}
-		rd.close();
+		finally
+		{
+			rd.close();
+		}
 
 		result = result + sb.toString();
 
@@ -299,10 +306,9 @@ public class results extends ListActivity
 						eventType = xpp.next();
 						if (eventType == XmlPullParser.TEXT)
 						{
-							// The count in the document, not the number of <code> rows, decides
-							// how many rows are copied. For example, 250 becomes 100, and a
-							// missing or unparsable count leaves 0 rows. Copied rows past the last
-							// parsed record stay null.
+							// The count in the document decides how many rows are copied, at most
+							// 100 and at most the <code> rows read. For example, 250 becomes 100,
+							// and a missing or unparsable count leaves 0 rows.
 							resultCount = Integer.parseInt(xpp.getText());
 							if (resultCount > 100)
 								resultCount = 100;
@@ -345,6 +351,10 @@ public class results extends ListActivity
 			// do nothing
 		}
 
+		// A count above the rows read (the service counts every match) leaves no empty rows.
+		if (resultCount > l)
+			resultCount = l;
+
 		/* split the arrays to only fill it with resultCount elements, not 100 */
 		postCodes = new String[resultCount];
 		countryCodes = new String[resultCount];
@@ -376,6 +386,15 @@ public class results extends ListActivity
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// A search still running is started again by a recreated screen.
+		if (pd != null)
+			pd.dismiss();
+		super.onDestroy();
+	}
+
 	// Retrieve the fields saved in onSaveInstanceState()
 	@Override
 	protected void onRestoreInstanceState(Bundle state)
@@ -396,6 +415,9 @@ public class results extends ListActivity
 		@Override
 		public void handleMessage(Message msg) // if the Thread has finished
 		{
+			// A screen recreated meanwhile has started the search again.
+			if (isDestroyed())
+				return;
 			if (msg.what == 0)
 			{
 				if (conE != null || sE != null)
@@ -471,8 +493,8 @@ public class results extends ListActivity
 							{
 
 								xmlString += "<code><postalcode>" + currentAddress.getPostalCode() + "</postalcode>"
-										+ "<name>" + currentAddress.getLocality() + "</name>" + "<countryCode>"
-										+ currentAddress.getCountryCode() + "</countryCode>" + "<lat>"
+										+ "<name>" + TextUtils.htmlEncode(String.valueOf(currentAddress.getLocality())) + "</name>"
+										+ "<countryCode>" + currentAddress.getCountryCode() + "</countryCode>" + "<lat>"
 										+ currentAddress.getLatitude() + "</lat>" + "<lng>"
 										+ currentAddress.getLongitude() + "</lng></code>";
 								numberOfResults++;

@@ -75,13 +75,22 @@ public class Launch
 	/** Types the text into the tab's field, presses its button and opens the screen it asks for, if any. */
 	static ActivityController<results> search(Activity search, int tab, String text) throws InterruptedException
 	{
+		Intent asked = ask(search, tab, text);
+		return asked == null ? null : await(Robolectric.buildActivity(results.class, asked).setup());
+	}
+
+	/** Types the text into the tab's field, presses its button and returns the intent it starts, if any. */
+	static Intent ask(Activity search, int tab, String text)
+	{
 		((TabActivity) search).getTabHost().setCurrentTab(tab);
 		((EditText) search.findViewById(FIELDS[tab])).setText(text);
 		search.findViewById(BUTTONS[tab]).performClick();
-		Intent asked = shadowOf(search).getNextStartedActivity();
-		if (asked == null)
-			return null;
-		ActivityController<results> found = Robolectric.buildActivity(results.class, asked).setup();
+		return shadowOf(search).getNextStartedActivity();
+	}
+
+	/** Waits until the search of the screen given has answered. */
+	static ActivityController<results> await(ActivityController<results> found) throws InterruptedException
+	{
 		// results searches on a thread of its own and answers through a Handler on the main looper.
 		for (int i = 0; i < 500 && progressShowing(); i++)
 		{

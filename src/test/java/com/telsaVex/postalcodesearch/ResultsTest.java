@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.PostalCodeService;
 
@@ -144,15 +146,34 @@ public class ResultsTest
 	}
 
 	@Test
-	public void countInDocumentDecidesRowsUpToHundredAndEmptyStateIsBlank()
+	public void screenRecreatedWhileSearchingSearchesAgain() throws Exception
+	{
+		String address = "Unter den Linden 5, Berlin";
+		ActivityController<results> found = Robolectric.buildActivity(results.class, Launch.ask(search, ADDRESS, address)).create();
+		Dialog firstProgress = ShadowDialog.getLatestDialog();
+		found.recreate();
+		assertFalse(firstProgress.isShowing());
+		Launch.await(found).recreate();
+		assertEquals(Arrays.asList("10115 Berlin Germany", "10117 Berlin Germany", "10119 Berlin Germany"),
+				rows(found.get()));
+	}
+
+	@Test
+	public void countInDocumentDecidesRowsUpToHundredAndRowsReadAndEmptyStateIsBlank()
 	{
 		Bundle saved = new Bundle();
+		StringBuilder rows = new StringBuilder("<geonames><totalResultsCount>250</totalResultsCount>");
+		for (int i = 0; i < 101; i++)
+			rows.append("<code><postalcode>").append(i).append("</postalcode></code>");
+		saved.putString("savedXmlString", rows + "</geonames>");
+		assertEquals(100, Robolectric.buildActivity(results.class).setup(saved).get().getListAdapter().getCount());
+
 		saved.putString("savedXmlString", "<geonames><totalResultsCount>250</totalResultsCount>"
 				+ "<code><postalcode>1</postalcode><name>A</name><countryCode>LU</countryCode><adminName1>X</adminName1></code>"
 				+ "<code><postalcode>2</postalcode><name>B</name><countryCode>LU</countryCode><adminName1></adminName1></code>"
 				+ "</geonames>");
 		results screen = Robolectric.buildActivity(results.class).setup(saved).get();
-		assertEquals(100, screen.getListView().getAdapter().getCount());
+		assertEquals(2, screen.getListView().getAdapter().getCount());
 		contextMenu(screen, 1, 1);
 		assertEquals("Postal code: 2\nPlace name: B\nCountry: Luxembourg\nState: ",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -74,8 +74,8 @@ public class Search extends TabActivity {
 		// Index 0 is the default when no country was ever saved. It is the entry that means no
 		// country filter.
 		int countryIndex = countryPreference.getInt("countryIndex", 0);
-		final Spinner spinne1 = (Spinner) findViewById(R.id.spinner1);
-		final Spinner spinne2 = (Spinner) findViewById(R.id.spinner2);
+		final Spinner spinner1 = (Spinner) findViewById(R.id.spinner1);
+		final Spinner spinner2 = (Spinner) findViewById(R.id.spinner2);
 
 		// spinner 1
 		ArrayAdapter<CharSequence> sadapter = ArrayAdapter
@@ -83,9 +83,9 @@ public class Search extends TabActivity {
 						android.R.layout.simple_spinner_item);
 		sadapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinne1.setAdapter(sadapter);
-		spinne1.setSelection(countryIndex);
-		spinne1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner1.setAdapter(sadapter);
+		spinner1.setSelection(countryIndex);
+		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int i,
 					long arg3) {
@@ -97,7 +97,7 @@ public class Search extends TabActivity {
 				editor.commit();
 				// The mirrored spinner is set to the index it is about to report back, keeping
 				// both on the same position.
-				spinne2.setSelection(i);
+				spinner2.setSelection(i);
 			}
 
 			@Override
@@ -111,9 +111,9 @@ public class Search extends TabActivity {
 						android.R.layout.simple_spinner_item);
 		sadapter2
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinne2.setAdapter(sadapter2);
-		spinne2.setSelection(countryIndex);
-		spinne2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner2.setAdapter(sadapter2);
+		spinner2.setSelection(countryIndex);
+		spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int i,
 					long arg3) {
@@ -121,7 +121,7 @@ public class Search extends TabActivity {
 				SharedPreferences.Editor editor = countryPreference.edit();
 				editor.putInt("countryIndex", i);
 				editor.commit();
-				spinne1.setSelection(i);
+				spinner1.setSelection(i);
 			}
 
 			@Override

@@ -64,7 +64,7 @@ public class results extends ListActivity
 	Exception conE = null;
 	SocketTimeoutException sE = null;
 	IOException IOe = null;
-	List<Address> foundAdresses = null;
+	List<Address> foundAddresses = null;
 	/**
 	 * Row last long-pressed; the context menu actions index the result arrays with it.
 	 */
@@ -143,7 +143,7 @@ public class results extends ListActivity
 						{
 
 							// At most 50 addresses.
-							foundAdresses = gc.getFromLocationName(b.getString("urlString"), 50);
+							foundAddresses = gc.getFromLocationName(b.getString("urlString"), 50);
 
 						}
 						catch (IOException e)
@@ -476,16 +476,16 @@ public class results extends ListActivity
 			else
 			// handler.sendEmptyMessage(1)
 			{
-				if (foundAdresses != null)
+				if (foundAddresses != null)
 				{
 
-					if (foundAdresses.size() > 0)
+					if (foundAddresses.size() > 0)
 					{
 						int numberOfResults = 0;
 
-						for (int counter = 0; counter < foundAdresses.size(); counter++)
+						for (int counter = 0; counter < foundAddresses.size(); counter++)
 						{
-							Address currentAddress = foundAdresses.get(counter);
+							Address currentAddress = foundAddresses.get(counter);
 							// Addresses without a postal code are dropped. The rest are written in
 							// the web response's XML layout so fillData parses both. No adminName1
 							// is written, so the details dialog shows a null state for these rows.
@@ -686,14 +686,14 @@ public class results extends ListActivity
 	{
 
 		/* use the internal countries array to decode the country code */
-		String[] cCodes = getResources().getStringArray(R.array.countries);
+		String[] countryNames = getResources().getStringArray(R.array.countries);
 		// Relies on countries_codes and countries listing the same countries in the same order. A
 		// code with no match, compared ignoring case, is returned unchanged.
 		for (int i = 0; i < country_codes.length; i++)
 		{
 			if (country_codes[i].equalsIgnoreCase(cCode))
 			{
-				cCode = cCodes[i];
+				cCode = countryNames[i];
 				break;
 			}
 		}

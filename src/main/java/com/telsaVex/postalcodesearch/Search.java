@@ -199,15 +199,11 @@ public class Search extends TabActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void handleClick(String sName, String pName, String pCode) {
+	private void handleClick(String streetName, String placeName, String postalCode) {
 		final Intent i = new Intent(this, results.class);
 
 		try {
 			String baseURL = "http://api.geonames.org/postalCodeSearch?";
-
-			String streetName = sName;
-			String placeName = pName;
-			String postalCode = pCode;
 
 			if (streetName.length() != 0) {
 				urlString = streetName;

@@ -193,8 +193,6 @@ public class results extends ListActivity
 
 	private String getResults(String s) throws Exception
 	{
-		String result = "";
-
 		URL url = new URL(s);// create a url object
 		URLConnection conn = url.openConnection();
 
@@ -219,9 +217,7 @@ public class results extends ListActivity
 			rd.close();
 		}
 
-		result = result + sb.toString();
-
-		return result; // return the xmlString from result
+		return sb.toString(); // return the xmlString
 	}
 
 	public void fillData(String xmlResponse)

@@ -70,7 +70,7 @@ public class Search extends TabActivity {
 		// country preference
 		country_codes = getResources().getStringArray(R.array.countries_codes);
 		final SharedPreferences countryPreference;
-		countryPreference = getSharedPreferences("country", 0);
+		countryPreference = getSharedPreferences("country", MODE_PRIVATE);
 		// Index 0 is the default when no country was ever saved. It is the entry that means no
 		// country filter.
 		int countryIndex = countryPreference.getInt("countryIndex", 0);
